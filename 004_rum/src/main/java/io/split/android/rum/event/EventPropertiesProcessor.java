@@ -1,5 +1,7 @@
 package io.split.android.rum.event;
 
+import io.split.android.client.ProcessedEventProperties;
+
 import java.util.Map;
 
 /**

@@ -1,5 +1,6 @@
 package io.split.android.rum.event;
 
+import io.split.android.client.ProcessedEventProperties;
 import io.split.android.rum.logger.Logger;
 
 import java.util.Map;

@@ -1,0 +1,5 @@
+package io.split.android.rum.internal;
+
+public interface Destructible {
+    void destroy();
+}
