@@ -65,6 +65,16 @@ public class TaskManagerImplTest {
     }
 
     /**
+     * Starts an agent without its periodic flush, which first runs 3 s after the start, so that a
+     * slow run cannot send the events that a test expects to find stored.
+     */
+    private TaskManager start() {
+        TaskManager agent = start(3600);
+        agent.unscheduleFlushMetrics();
+        return agent;
+    }
+
+    /**
      * Waits until the agent's queued storage tasks have run.
      */
     private static void drain(TaskManager agent) {
@@ -73,7 +83,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void customEventIsFlushedAsJsonWithSessionAndPrefixThenDeleted() throws Exception {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         agent.addIdentity(ALICE);
         agent.savePrefix("shop.");
         agent.saveProperties(Collections.singletonMap("app", "demo"));
@@ -120,7 +130,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void invalidEventNameEmptyTrafficTypeOrTooLargePropertiesAreNotStored() {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         agent.track(ALICE, "not valid!", null, null, "s1");
         agent.track(ALICE, "large", null, Collections.singletonMap("p", "x".repeat(33 * 1024)), "s1");
         agent.track(new Identity("carol", ""), "valid", null, null, "s1");
@@ -134,7 +144,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void propertiesAndAnonymousIdAreStoredAndLoadedByANewAgent() {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         Map<String, Object> properties = new HashMap<>();
         properties.put("a", 1);
         properties.put("b", "two");
@@ -144,19 +154,19 @@ public class TaskManagerImplTest {
         assertEquals(Collections.singletonMap("a", "1"), agent.getProperties());
         assertEquals(Map.entry("first", true), agent.saveAnonymousId("first", false));
 
-        TaskManager next = start(3600);
+        TaskManager next = start();
         assertEquals(Map.entry("first", false), next.saveAnonymousId("second", false));
         assertEquals("1", next.getProperty("a"));
 
         next.removeProperties();
         assertTrue(next.getProperties().isEmpty());
         drain(next);
-        assertTrue(start(3600).getProperties().isEmpty());
+        assertTrue(start().getProperties().isEmpty());
     }
 
     @Test
     public void identitiesAreAddedAndRemovedAndATooLongKeyIsRefused() {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         agent.addIdentity(ALICE);
         agent.addIdentity(BOB);
         assertFalse(agent.addIdentity(new Identity("k".repeat(251), "user")));
@@ -178,7 +188,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void appStartCrashAndDeviceInfoAreStoredOncePerIdentity() {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         agent.saveIdentities(new HashSet<>(List.of(ALICE, BOB)));
         agent.trackAppStartEvent("s1", 1250L);
         agent.trackCrashEvent("s1", new CrashEvent(new IllegalStateException("boom")), true);
@@ -204,7 +214,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void cleanUpDropsTheOldestSessionAboveTwenty() {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         for (int i = 0; i < 21; i++) {
             mEventDao.saveEvent("view", null, null, "s" + i, 1000 + i, "alice", "user");
         }
@@ -219,7 +229,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void withPersistenceOffEventsStayOutOfTheDatabaseAndDestroySendsThem() throws Exception {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         agent.enablePersistence(false);
         agent.addIdentity(ALICE);
         agent.track(null, "in_memory", null, null, "s1");
@@ -235,7 +245,7 @@ public class TaskManagerImplTest {
 
     @Test
     public void trackingOffOrSamplingZeroRecordsNothing() {
-        TaskManager agent = start(3600);
+        TaskManager agent = start();
         agent.enableTracking(false);
         assertFalse(agent.track(ALICE, "off", null, null, "s1"));
         agent.enableTracking(true);
