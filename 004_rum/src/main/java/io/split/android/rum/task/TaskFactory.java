@@ -324,13 +324,13 @@ public class TaskFactory {
 
             if (identities.isEmpty()) {
                 // appStartupTime is unboxed here, so a null value throws when the task runs.
-                eventStorage.saveEvent(EventFactory.createAppStartEvent(appStartupTime.longValue(), sessionId, null, null));
+                eventStorage.saveEvent(EventFactory.createAppStartEvent(appStartupTime, sessionId, null, null));
                 return;
             }
 
             // One event is saved per stored identity.
             for (Identity identity : identities) {
-                eventStorage.saveEvent(EventFactory.createAppStartEvent(appStartupTime.longValue(), sessionId, identity.getIdentityId(), identity.getTrafficType()));
+                eventStorage.saveEvent(EventFactory.createAppStartEvent(appStartupTime, sessionId, identity.getIdentityId(), identity.getTrafficType()));
             }
         };
     }
